@@ -140,6 +140,7 @@ public class DemonFrame extends JFrame {
         if (afficherMessage && CBX_LecteurCPS.getItemCount() == 0) {
             JOptionPane.showMessageDialog(this, "Aucun lecteur de cartes n'a été trouvé !", "Lecteur SESAM-Vitale", JOptionPane.WARNING_MESSAGE);
         }
+        this.pack();
     }
 
     private boolean estRenseigne(String ressource) {
