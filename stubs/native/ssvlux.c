@@ -78,8 +78,7 @@ int SSV_LireConfig(char *zone, int *taille) {
     int index, erreur = lecteur_present(&index);
     if (erreur != 0)
         return erreur;
-    snprintf(texte, sizeof texte, "GALSS=%s\nCANAL1.Index=%d\nLECTEUR=COM%d\nSESSIONS=%d\n",
-             GALSS_INI, index, index, sessions);
+    snprintf(texte, sizeof texte, "GALSS=%s\nCANAL1.Index=%d\nLECTEUR=COM%d\n", GALSS_INI, index, index);
     return copier(texte, zone, taille);
 }
 

@@ -52,7 +52,7 @@ public class ServeurJFSE {
 
     /**
      * Envoie une commande ("nom:argument" ou "--rsa") et attend sa réponse, PING ignorés
-     * @return réponse du démon, buffer décrypté
+     * @return réponse du démon, telle que reçue
      */
     public ExchangeMessage envoyer(String commande) throws Exception {
         ExchangeMessage message = new ExchangeMessage();
@@ -76,14 +76,13 @@ public class ServeurJFSE {
         do {
             reponse = (ExchangeMessage) this.fluxIn.readObject();
         } while (reponse.getNomFonction().equalsIgnoreCase("PING"));
-        reponse.setBuffer(decrypter(reponse.getBuffer()));
         return reponse;
     }
 
     /**
      * Buffer crypté : &lt;buffer key="clé Blowfish cryptée RSA, ou ***"&gt;données Blowfish en Base64&lt;/buffer&gt;
      */
-    private String decrypter(String buffer) throws Exception {
+    public String decrypter(String buffer) throws Exception {
         if (!buffer.startsWith("<buffer key=\"")) {
             return buffer;
         }
@@ -112,7 +111,7 @@ public class ServeurJFSE {
         for (int i = 1; i < args.length; i++) {
             ExchangeMessage reponse = serveur.envoyer(args[i]);
             System.out.println("nomFonction=" + reponse.getNomFonction() + " erreurApi=" + reponse.getErreurApi()
-                    + " erreurglobale=" + reponse.getErreurglobale() + " buffer=" + reponse.getBuffer());
+                    + " erreurglobale=" + reponse.getErreurglobale() + " buffer=" + serveur.decrypter(reponse.getBuffer()));
         }
         serveur.fermer();
     }
