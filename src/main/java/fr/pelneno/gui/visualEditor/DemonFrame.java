@@ -14,8 +14,6 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 
-import org.apache.log4j.Logger;
-
 /**
  * Fenêtre du démon : état de la connexion au serveur, choix des lecteurs,
  * paramétrage et arrêt du programme
@@ -23,8 +21,6 @@ import org.apache.log4j.Logger;
 public class DemonFrame extends JFrame {
 
     private static final long serialVersionUID = 1L;
-
-    static Logger logger = Logger.getLogger(DemonFrame.class);
 
     private SesamVitale sv;
     private DemonMain demonMain;
