@@ -306,7 +306,7 @@ public class EVP {
 		}
 		
 		if(errorCode == 0) {
-			lancerSparam();
+			errorCode = lancerSparam();
 		}
 		
 		return errorCode;

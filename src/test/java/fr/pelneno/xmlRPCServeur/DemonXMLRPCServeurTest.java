@@ -150,18 +150,7 @@ public class DemonXMLRPCServeurTest {
         serveur.start();
         String os = System.getProperty("os.name"), homeOrigine = System.getProperty("user.home"), url = DemonMain.evpUrl;
         try {
-            ByteArrayOutputStream zip = new ByteArrayOutputStream();
-            try (ZipOutputStream z = new ZipOutputStream(zip)) {
-                z.putNextEntry(new ZipEntry("sparam.sh"));
-                z.write("#!/bin/sh\necho lance > \"$1/lance.txt\"\n".getBytes());
-                z.putNextEntry(new ZipEntry("remplissage.bin"));
-                byte[] remplissage = new byte[2000];
-                new Random(1).nextBytes(remplissage);
-                z.write(remplissage);
-            }
-            Files.write(site.resolve("sparam-mac.zip"), zip.toByteArray());
-            String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip.toByteArray())));
-            Files.write(site.resolve("sparam-version.xml"), ("<sparam><mac version=\"1\" md5=\"" + md5 + "\"/></sparam>").getBytes());
+            publierSparam(site, true);
             System.setProperty("os.name", "Mac OS X");
             System.setProperty("user.home", home.toString());
             DemonMain.evpUrl = "http://127.0.0.1:" + serveur.getAddress().getPort() + "/";
@@ -181,6 +170,11 @@ public class DemonXMLRPCServeurTest {
             appeler("UTIL.executeSparam");
             assertEquals("4", codeEVP());
             assertFalse(Files.exists(home.resolve("neuf/Applications/Avi/Sparam/lance.txt")));
+
+            publierSparam(site, false);
+            System.setProperty("user.home", home.resolve("sansScript").toString());
+            appeler("UTIL.executeSparam");
+            assertEquals("sparam.sh absent du zip", "7", codeEVP());
         } finally {
             System.setProperty("os.name", os);
             System.setProperty("user.home", homeOrigine);
@@ -208,6 +202,24 @@ public class DemonXMLRPCServeurTest {
         } finally {
             sortie.delete();
         }
+    }
+
+    /** Publie sur le site un sparam-mac.zip (avec ou sans sparam.sh) et son sparam-version.xml */
+    private static void publierSparam(Path site, boolean avecScript) throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream z = new ZipOutputStream(zip)) {
+            if (avecScript) {
+                z.putNextEntry(new ZipEntry("sparam.sh"));
+                z.write("#!/bin/sh\necho lance > \"$1/lance.txt\"\n".getBytes());
+            }
+            z.putNextEntry(new ZipEntry("remplissage.bin"));
+            byte[] remplissage = new byte[2000];
+            new Random(1).nextBytes(remplissage);
+            z.write(remplissage);
+        }
+        Files.write(site.resolve("sparam-mac.zip"), zip.toByteArray());
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(zip.toByteArray())));
+        Files.write(site.resolve("sparam-version.xml"), ("<sparam><mac version=\"1\" md5=\"" + md5 + "\"/></sparam>").getBytes());
     }
 
     /** Attend la fin de la tâche EVP et rend son code erreur */
