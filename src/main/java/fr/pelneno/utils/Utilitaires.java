@@ -1,5 +1,7 @@
 package fr.pelneno.utils;
 
+import fr.pelneno.COMDetectTools;
+
 /**
  * Fonctions utilitaires communes
  */
@@ -16,12 +18,6 @@ public class Utilitaires {
      * @return 1 = WINDOWS, 2 = MAC, 3 = autre (Linux)
      */
     public int getOSType() {
-        String osName = System.getProperty("os.name").toUpperCase();
-        if (osName.indexOf("WINDOWS") > -1) {
-            return 1;
-        } else if (osName.indexOf("MAC") > -1) {
-            return 2;
-        }
-        return 3;
+        return COMDetectTools.getOSType();
     }
 }
