@@ -211,8 +211,10 @@ public class ConnexionSocket_DemonTest {
         Thread fermeture = new Thread(() -> {
             while (param.isDisplayable()) {
                 for (Window fenetre : Window.getWindows()) {
-                    if (fenetre instanceof JDialog && fenetre.isVisible() && fenetre != param) {
-                        message[0] = (String) composants(fenetre, JOptionPane.class).get(0).getMessage();
+                    // Le dialogue peut être visible avant que son JOptionPane y soit ajouté
+                    List<JOptionPane> options = composants(fenetre, JOptionPane.class);
+                    if (fenetre instanceof JDialog && fenetre.isVisible() && fenetre != param && !options.isEmpty()) {
+                        message[0] = (String) options.get(0).getMessage();
                         fenetre.dispose();
                     }
                 }
