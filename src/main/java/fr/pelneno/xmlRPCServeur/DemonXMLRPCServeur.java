@@ -5,6 +5,7 @@ import fr.pelneno.gui.visualEditor.ParamLecteurSV;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.net.InetAddress;
 
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
@@ -73,8 +74,8 @@ public class DemonXMLRPCServeur {
 			menuItem3.addActionListener(actionQuitter);
 			menu.add(menuItem3);
 			
-			//Démarrage serveur Web Service XML RPC
-			WebServer webServer = new WebServer( port );
+			//Démarrage serveur Web Service XML RPC, accessible depuis cette machine seulement
+			WebServer webServer = new WebServer( port, InetAddress.getLoopbackAddress() );
 				
     		XmlRpcServer xmlRpcServer = webServer.getXmlRpcServer();
 
@@ -86,7 +87,7 @@ public class DemonXMLRPCServeur {
 
     		XmlRpcServerConfigImpl serverConfig = (XmlRpcServerConfigImpl) xmlRpcServer.getConfig();
 
-    		serverConfig.setEnabledForExtensions( true );
+    		serverConfig.setEnabledForExtensions( false );
     		serverConfig.setContentLengthOptional( false );
 
     		webServer.start();

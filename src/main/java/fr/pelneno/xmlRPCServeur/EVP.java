@@ -131,10 +131,10 @@ public class EVP {
 				}
 				path += "\\spot.inf";
 				File spotFile = new File(path);
-				Writer output = new BufferedWriter(new FileWriter(spotFile));
-				output.write(spotLine);
-				output.flush();
-				output.close();
+				try (Writer output = new BufferedWriter(new FileWriter(spotFile))) {
+					output.write(spotLine);
+					output.flush();
+				}
 			} else {
 				String path = System.getProperty("user.home")+"/Library/Application Support/ClmLive";
 				File rep = new File(path);
@@ -146,10 +146,10 @@ public class EVP {
 				}
 				path += "/spot.inf";
 				File spotFile = new File(path);
-				Writer output = new BufferedWriter(new FileWriter(spotFile));
-				output.write(spotLine);
-				output.flush();
-				output.close();
+				try (Writer output = new BufferedWriter(new FileWriter(spotFile))) {
+					output.write(spotLine);
+					output.flush();
+				}
 			}
 			
 			return 0;
@@ -329,13 +329,13 @@ public class EVP {
 				//Création du fichier .bat pour lancer le programme SESAM-Vitale
 				String fileScriptCmdWin = systemDrive+"\\AVI\\SPARAM\\launcherSP.bat";
 				File fichierScript = new File(fileScriptCmdWin);
-				FileOutputStream out = new FileOutputStream(fichierScript);
-				String commande = systemDrive+"\r\n";
-				commande += "CD\\AVI\\SPARAM\r\n";
-				commande += "CALL "+CONST_WIN_SPARAM_EXE;
-				out.write(commande.getBytes());
-				out.flush();
-				out.close();
+				try (FileOutputStream out = new FileOutputStream(fichierScript)) {
+					String commande = systemDrive+"\r\n";
+					commande += "CD\\AVI\\SPARAM\r\n";
+					commande += "CALL "+CONST_WIN_SPARAM_EXE;
+					out.write(commande.getBytes());
+					out.flush();
+				}
 				
 				//Le dossier AVI est caché, un échec n'est pas bloquant
 				try{
@@ -361,8 +361,8 @@ public class EVP {
 		} else {
 			try{
 				String path = System.getProperty("user.home")+"/Applications/Avi/Sparam/";
-				String[] cmdDroits = {"chmod", "777", path+"sparam.sh"};
-				Runtime.getRuntime().exec(cmdDroits);
+				String[] cmdDroits = {"chmod", "755", path+"sparam.sh"};
+				Runtime.getRuntime().exec(cmdDroits).waitFor();
 				String[] cmd = { path+"sparam.sh", path };
 				Runtime rt = Runtime.getRuntime();
 	    		Process process = rt.exec(cmd);
@@ -519,10 +519,8 @@ public class EVP {
 	        URLConnection connection = url.openConnection();
 	        long length = connection.getContentLength();
 
-	        BufferedInputStream in = new BufferedInputStream(url.openStream());
-
-	        BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(destinationFile));
-
+	        try (BufferedInputStream in = new BufferedInputStream(url.openStream());
+	        		BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(destinationFile))) {
 	        long compteur = 0;
 	        while ((i = in.read()) != -1) {
 	            fos.write(i);
@@ -531,8 +529,7 @@ public class EVP {
 	            int pourcentageCharge = (int) (compteur * 100 / length);
 	        }
 	        fos.flush();
-	        fos.close();
-	        in.close();
+	        }
 	        return true;
 		} catch (ConnectException e) {
 			logger.info("Impossible d'établir une connexion avec le serveur distant ! Problème de connexion Internet... \n");

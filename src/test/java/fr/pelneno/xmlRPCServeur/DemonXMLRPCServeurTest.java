@@ -3,6 +3,7 @@ package fr.pelneno.xmlRPCServeur;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,15 +17,19 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
 import java.security.MessageDigest;
 import java.security.PublicKey;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.Random;
@@ -44,6 +49,7 @@ import org.apache.log4j.Appender;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
+import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import org.junit.After;
@@ -54,15 +60,16 @@ import org.junit.Test;
 public class DemonXMLRPCServeurTest {
 
     private static XmlRpcClient client;
+    private static int portService;
     private final StringWriter log = new StringWriter();
     private final Appender appender = new WriterAppender(new PatternLayout("%m%n"), log);
 
     @BeforeClass
     public static void demarrerServeur() throws Exception {
-        int port = portLibre();
-        new DemonXMLRPCServeur(port, new DemonMain(), false, false);
+        portService = portLibre();
+        new DemonXMLRPCServeur(portService, new DemonMain(), false, false);
         XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
-        config.setServerURL(new URL("http://127.0.0.1:" + port + "/xmlrpc"));
+        config.setServerURL(new URL("http://127.0.0.1:" + portService + "/xmlrpc"));
         client = new XmlRpcClient();
         client.setConfig(config);
     }
@@ -105,6 +112,21 @@ public class DemonXMLRPCServeurTest {
                 if (index == 3)
                     assertTrue(Base64.getDecoder().decode((String) r.get("buffer")).length > 0);
             }
+        }
+        // Service joignable depuis cette machine seulement, et sans les extensions (nil, objets sérialisés)
+        for (NetworkInterface carte : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            for (InetAddress adresse : Collections.list(carte.getInetAddresses()))
+                if (!adresse.isLoopbackAddress())
+                    try (Socket s = new Socket(adresse, portService)) {
+                        fail("service joignable sur " + adresse);
+                    } catch (IOException e) {
+                    }
+        XmlRpcClientConfigImpl extensions = ((XmlRpcClientConfigImpl) client.getClientConfig()).cloneMe();
+        extensions.setEnabledForExtensions(true);
+        try {
+            client.execute(extensions, "UTIL.createSpotFile", new Object[] { null });
+            fail("valeur nil acceptée");
+        } catch (XmlRpcException e) {
         }
     }
 
@@ -159,6 +181,8 @@ public class DemonXMLRPCServeurTest {
             assertEquals(true, appeler("UTIL.executeSparam"));
             assertEquals("0", codeEVP());
             assertTrue("sparam.sh lancé", Files.deleteIfExists(lance));
+            assertFalse("sparam.sh modifiable par tous", Files.getPosixFilePermissions(lance.resolveSibling("sparam.sh"))
+                    .contains(PosixFilePermission.OTHERS_WRITE));
             int telechargements = requetes.get("sparam-mac.zip");
             appeler("UTIL.executeSparam");
             assertEquals("0", codeEVP());
