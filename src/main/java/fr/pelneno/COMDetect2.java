@@ -154,7 +154,7 @@ public class COMDetect2 extends JFrame {
 					
 					// Both output streams are drained on their own threads. This keeps the child
 					// from blocking on a full pipe while waitFor() waits.
-					new Thread()
+					Thread lectureSortie = new Thread()
 					{
 
 						public void run()
@@ -191,7 +191,8 @@ public class COMDetect2 extends JFrame {
 							}
 
 						}
-					}.start();
+					};
+					lectureSortie.start();
 
 					new Thread()
 					{
@@ -222,6 +223,8 @@ public class COMDetect2 extends JFrame {
 					}.start();
 
 					process.waitFor();
+					// La ligne "[ok]" est traitée avant le test de isPortTrouve()
+					lectureSortie.join();
 
 				}
 				catch (Exception e) {
@@ -278,7 +281,8 @@ public class COMDetect2 extends JFrame {
 			killGalss(0);
 			String periph = itLecteur.next();
 			// Produces e.g. "/dev/cu.usbserial" from the ls entry "cu.usbserial".
-			updateIoComm("/Library/Preferences/io_comm.ini", "/dev/"+periph);
+			if (!updateIoComm("/Library/Preferences/io_comm.ini", "/dev/"+periph))
+				continue;
 			SesamVitale sv = new SesamVitale();
 			StreamSV ret = sv.ssvLireConfiguration();
 			if (ret.getError() == 0) {
@@ -378,6 +382,7 @@ public class COMDetect2 extends JFrame {
 				}
 
 			}
+			bufferedreader.close();
 
 			return listPeriph;
 		} catch (Exception e) {

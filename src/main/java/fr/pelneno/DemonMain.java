@@ -43,7 +43,7 @@ public class DemonMain {
     public static boolean afficherGroupesInformationsSRT = false;
     public static boolean afficherGroupesInformationsSTS = false;
     public static boolean allowKillingGalss = false;
-    private static final String CONST_LIEN_NETWORK_CONFIGURATION = "http://config.example/fse140/efse_daemonconfig.xml";
+    private static final String CONST_LIEN_NETWORK_CONFIGURATION = "https://config.example/fse140/efse_daemonconfig.xml";
 
     DemonMain demonMainObj = null;
 
@@ -696,11 +696,15 @@ public class DemonMain {
                     FileReader fr1 = new FileReader(ficConfig);
                     SAXBuilder sxb = new SAXBuilder();
                     document = sxb.build(fr1);
+                    fr1.close();
                     logger.info("Utilisation de la configuration externe via fichier trouvé ( répertoire : " + this.repertoireFichierConfigurationUtilisable + " )");
                 } else {
                     SAXBuilder sxb = new SAXBuilder();
                     document = sxb.build(is);
                     logger.info("Utilisation de la configuration interne...");
+                }
+                if (is != null) {
+                    is.close();
                 }
                 Element racine = document.getRootElement().getChild("configuration");
 

@@ -331,7 +331,7 @@ public class TeleservicesSV {
 
 		parameters.put("porteur.situationExercice.situationFacturation.identifiantFacturation.value", root.getChild("CPS_IDENTIFIANT_FACTURATION_VALUE").getValue());
 		parameters.put("porteur.situationExercice.situationFacturation.identifiantFacturation.cle", root.getChild("CPS_IDENTIFIANT_FACTURATION_CLE").getValue());
-		parameters.put("identifiant.structure", root.getChild("CPS_IDENTIFIANT_FACTURATION_CLE").getValue());
+		parameters.put("identifiant.structure", root.getChild("CPS_IDENTIFIANT_FACTURATION_VALUE").getValue());
 
 		parameters.put("mica.enabled", root.getChild("MICA_ENABLED").getValue());
 		if (root.getChild("VITALE_NIR_CERTIFIE_VALEUR") != null) {

@@ -44,10 +44,10 @@ public class DemonXMLRPCClient {
 			byte[] outputBytes =(byte[])client.execute("Signature.signMessage", params3);
 			
 			if(outputBytes.length > 0) {
-				FileOutputStream fileOut = new FileOutputStream("testPDFSign.txt");
-				fileOut.write(outputBytes);
-				fileOut.flush();
-				fileOut.close();
+				try (FileOutputStream fileOut = new FileOutputStream("testPDFSign.txt")) {
+					fileOut.write(outputBytes);
+					fileOut.flush();
+				}
 			} else {
 				logger.info("Problème lors de la signature du message !");
 			}
