@@ -78,9 +78,9 @@ public class COMDetect2 extends JFrame {
 
 				@Override
 				public void keyReleased(KeyEvent e) {
-					// Key code 10 is Enter. It only exits once setMessage has made the button
-					// visible, so Enter during detection does nothing.
-					if (e.getKeyCode() == 10) {
+					// Enter only exits once setMessage has made the button visible, so Enter
+					// during detection does nothing.
+					if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 						if (CMD_Quitter.isVisible())
 							System.exit(0);
 					}

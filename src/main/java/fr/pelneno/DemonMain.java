@@ -287,7 +287,7 @@ public class DemonMain {
             }
 
             // Ajustement du look sous WINDOWS uniquement
-            if (getOSType() == 1) {
+            if (getOSType() == COMDetectTools.OS_WINDOWS) {
                 try {
                     UIManager.setLookAndFeel(
                             UIManager.getSystemLookAndFeelClassName());
@@ -301,7 +301,7 @@ public class DemonMain {
             String galssIni = "galss.ini";
 
             switch (OSType) {
-                case 1: {
+                case COMDetectTools.OS_WINDOWS: {
                     galssIni = System.getenv("WINDIR") + "\\galss.ini";
 
                     try {
@@ -316,7 +316,7 @@ public class DemonMain {
 
                     break;
                 }
-                case 2: {
+                case COMDetectTools.OS_MAC: {
                     galssIni = "/Library/Preferences/galss.ini";
                     try {
                         Runtime runtime = Runtime.getRuntime();
@@ -325,7 +325,7 @@ public class DemonMain {
                     }
                     break;
                 }
-                case 3: {
+                case COMDetectTools.OS_LINUX: {
                     galssIni = "/usr/local/galss/galss.ini";
                     break;
                 }
@@ -629,11 +629,11 @@ public class DemonMain {
 
         if (osName.indexOf("WINDOWS") > -1) // WINDOWS
         {
-            OSType = 1;
+            OSType = COMDetectTools.OS_WINDOWS;
         } else if (osName.indexOf("MAC") > -1) {
-            OSType = 2;
+            OSType = COMDetectTools.OS_MAC;
         } else {
-            OSType = 3;
+            OSType = COMDetectTools.OS_LINUX;
         }
 
         return OSType;

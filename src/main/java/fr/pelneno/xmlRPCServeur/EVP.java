@@ -1,5 +1,6 @@
 package fr.pelneno.xmlRPCServeur;
 
+import fr.pelneno.COMDetectTools;
 import fr.pelneno.DemonMain;
 import fr.pelneno.crypto.MD5Checksum;
 import fr.pelneno.jfse.serveur.decodageAPI.Base64;
@@ -116,7 +117,7 @@ public class EVP {
 			int typeOS = util.getOSType();
 			
 			//la création différe en fonction du système d'exploitation
-			if(typeOS == 1) {
+			if(typeOS == COMDetectTools.OS_WINDOWS) {
 				String systemDrive = System.getenv("SystemDrive");
 				if(systemDrive == null || systemDrive.length() == 0) {
 					return 1;
@@ -211,7 +212,7 @@ public class EVP {
 		File sparamSHFile = null;
 		boolean downloadVersion = true;
 		
-		if(typeOS == 1) {
+		if(typeOS == COMDetectTools.OS_WINDOWS) {
 			String systemDrive = System.getenv("SystemDrive");
 			if(systemDrive == null || systemDrive.length() == 0) {
 				//code erreur : répertoire de base de windows non trouvé
@@ -220,7 +221,7 @@ public class EVP {
 			sparamExeFile = new File(systemDrive+"\\AVI\\SPARAM\\"+CONST_WIN_SPARAM_EXE);
 			sparamVerFile = new File(systemDrive+"\\AVI\\SPARAM\\"+CONST_SPARAM_VER);
 			sparamSHFile = new File(systemDrive+"\\AVI\\SPARAM\\"+CONST_WIN_SPARAM_EXE);
-		} else if(typeOS == 2) {
+		} else if(typeOS == COMDetectTools.OS_MAC) {
 			sparamExeFile = new File(System.getProperty("user.home")+"/Applications/Avi/Sparam/"+CONST_MAC_SPARAM_EXE);
 			sparamVerFile = new File(System.getProperty("user.home")+"/Applications/Avi/Sparam/"+CONST_SPARAM_VER);
 			sparamSHFile = new File(System.getProperty("user.home")+"/Applications/Avi/Sparam/sparam.sh");
@@ -258,7 +259,7 @@ public class EVP {
 					try {
 						Element rootO = sParamXmlOrigine.getRootElement();
 						Element rootN = sParamXmlNet.getRootElement();
-						if(typeOS == 1) {
+						if(typeOS == COMDetectTools.OS_WINDOWS) {
 							if(rootO.getChild("windows").getAttributeValue("version").equals(rootN.getChild("windows").getAttributeValue("version"))) {
 								downloadVersion = false;
 								//vérification du MD5
@@ -319,7 +320,7 @@ public class EVP {
 		logger.info("Démarrage de Sparam");
 		Utilitaires util = new Utilitaires();
 		int typeOS = util.getOSType();
-		if(typeOS == 1) {
+		if(typeOS == COMDetectTools.OS_WINDOWS) {
 			String systemDrive = System.getenv("SystemDrive");
 			if(systemDrive == null || systemDrive.length() == 0) {
 				//code erreur : répertoire de base de windows non trouvé
@@ -384,7 +385,7 @@ public class EVP {
 	private int recupererSparam() {
 		Utilitaires util = new Utilitaires();
 		int typeOS = util.getOSType();
-		if(typeOS == 1) {
+		if(typeOS == COMDetectTools.OS_WINDOWS) {
 			String systemDrive = System.getenv("SystemDrive");
 			if(systemDrive == null || systemDrive.length() == 0) {
 				//code erreur : répertoire de base de windows non trouvé
