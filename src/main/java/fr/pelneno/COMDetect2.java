@@ -142,15 +142,14 @@ public class COMDetect2 extends JFrame {
 
 				// The port number goes as its own argument, e.g. port 3 gives {"checkReader.exe",
 				// "3"}.
-				String []param = new String[]{"checkReader.exe",new StringBuilder().append(portCOM.getNo()).toString()};
+				String []param = new String[]{"checkReader.exe",String.valueOf(portCOM.getNo())};
 
 				final Runtime runtime = Runtime.getRuntime();
 
 				try {
 					final Process process = runtime.exec(param);
 				
-					final String noPortTeste = new StringBuilder().append(portCOM.getNo()).toString();
-					final boolean noOutput=noOutputArg;
+					final String noPortTeste = String.valueOf(portCOM.getNo());
 					
 					// Both output streams are drained on their own threads. This keeps the child
 					// from blocking on a full pipe while waitFor() waits.
@@ -249,7 +248,7 @@ public class COMDetect2 extends JFrame {
 			// checkGalssAndGenerateItIfNotPresent reports.
 			boolean ret = false;
 			if (thisClass.checkGalssAndGenerateItIfNotPresent()) {
-				ret = thisClass.chekIoCommAndGenerateItIfNotPresent();
+				thisClass.chekIoCommAndGenerateItIfNotPresent();
 				ret = thisClass.detecteLecteurMAC(noOutputArg);
 				if (!ret)
 					thisClass.setMessage("Aucun lecteur détecté !", noOutputArg);
@@ -269,7 +268,7 @@ public class COMDetect2 extends JFrame {
 	 * there.
 	 */
 	private boolean detecteLecteurMAC(boolean noOutputArg) {
-		java.util.List lstLecteurs = listePeripheriquesMAC();
+		List<String> lstLecteurs = listePeripheriquesMAC();
 
 		Iterator<String> itLecteur = lstLecteurs.iterator();
 
@@ -335,11 +334,11 @@ public class COMDetect2 extends JFrame {
 		try {
 			if (getOSType() == OS_WINDOWS) {
 				Runtime runtime = Runtime.getRuntime();
-				Process proc = runtime.exec(System.getenv("windir") +"\\galsvw32.exe /k /i" + portCOM);
+				runtime.exec(System.getenv("windir") +"\\galsvw32.exe /k /i" + portCOM);
 				return true;
 			} else if (getOSType() == OS_MAC) {
 				Runtime runtime = Runtime.getRuntime();
-				Process proc = runtime.exec("killall galsvosx");
+				runtime.exec("killall galsvosx");
 			}
 
 			return false;
@@ -398,8 +397,6 @@ public class COMDetect2 extends JFrame {
 	 * galsvosx.
 	 */
 	private boolean checkGalssAndGenerateItIfNotPresent() {
-		boolean generateGalss = true;
-
 		File fic = new File(getGalssPath());
 
 		return fic.exists();
@@ -417,12 +414,8 @@ public class COMDetect2 extends JFrame {
 		if (getOSType() != OS_MAC)
 			return false;
 
-		boolean generateFile = false;
 		File fic = new File("/Library/Preferences/io_comm.ini");
-		if (!fic.exists())
-			generateFile = true;
-
-		if (generateFile) {
+		if (!fic.exists()) {
 			FileWriter fw = null;
 			try {
 				fw = new FileWriter(fic);
@@ -454,7 +447,7 @@ public class COMDetect2 extends JFrame {
 			try {
 				Runtime runtime = Runtime.getRuntime();
 				// Side effect: every Mac path lookup also stops galsvosx.
-				Process proc = runtime.exec("killall galsvosx");
+				runtime.exec("killall galsvosx");
 			}
 			catch (Exception e) {
 				

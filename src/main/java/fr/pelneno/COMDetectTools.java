@@ -53,7 +53,7 @@ public class COMDetectTools {
 
                     // Skips a port number already listed, so each number appears once.
                     for (int j = 0; j < lstPortsCOM.size() && ajout; j++) {
-                        COM monCOM = (COM)lstPortsCOM.get(j);
+                        COM monCOM = lstPortsCOM.get(j);
                         if (monCOM.no == id)
                             ajout = false;
                     }
@@ -86,12 +86,12 @@ public class COMDetectTools {
         try {
             if (getOSType() == OS_WINDOWS) {
                 Runtime runtime = Runtime.getRuntime();
-                Process proc = runtime.exec("taskkill /F /IM galsvw32.exe");
-                proc = runtime.exec("taskkill /F /IM galsvw64.exe");
+                runtime.exec("taskkill /F /IM galsvw32.exe");
+                runtime.exec("taskkill /F /IM galsvw64.exe");
                 return true;
             } else if (getOSType() == OS_MAC) {
                 Runtime runtime = Runtime.getRuntime();
-                Process proc = runtime.exec("killall galsvosx");
+                runtime.exec("killall galsvosx");
                 return true;
             }
 
@@ -140,7 +140,7 @@ public class COMDetectTools {
             galssIni = "/Library/Preferences/galss.ini";
             try {
                 Runtime runtime = Runtime.getRuntime();
-                Process proc = runtime.exec("killall galsvosx");
+                runtime.exec("killall galsvosx");
             }
             catch (Exception e) {
             	

@@ -32,8 +32,6 @@ public class CheckReader {
 
 	public boolean check(int comPort) {
 		
-		COMDetectTools comDetectTools = new COMDetectTools();
-		
 		boolean lecteurTrouve = false;
 		
 		

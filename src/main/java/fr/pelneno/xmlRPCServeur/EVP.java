@@ -187,7 +187,7 @@ public class EVP {
 			protected void done() {
 				super.done();
 				try {
-					logger.info("Le Thread EVP s'est terminé - CODE ERREUR : "+((Integer)get()).toString());
+					logger.info("Le Thread EVP s'est terminé - CODE ERREUR : "+get().toString());
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} catch (ExecutionException e) {
