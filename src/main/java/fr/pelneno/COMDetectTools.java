@@ -49,7 +49,7 @@ public class COMDetectTools {
                     boolean ajout = true;
                     // Turns "COM3" into 3. A name that is not COM<n> throws, and the outer catch
                     // ends enumeration with the ports gathered so far.
-                    int id = new Integer(portID.getName().replaceAll("COM", ""));
+                    int id = Integer.parseInt(portID.getName().replaceAll("COM", ""));
 
                     // Skips a port number already listed, so each number appears once.
                     for (int j = 0; j < lstPortsCOM.size() && ajout; j++) {
@@ -167,7 +167,7 @@ public class COMDetectTools {
             ini.load(filenameGalss);
            
 
-            ini.set("CANAL"+noCanal, "Index", new Integer(noPortCOM).toString());
+            ini.set("CANAL"+noCanal, "Index", String.valueOf(noPortCOM));
            
             ini.save(filenameGalss);
            

@@ -12,7 +12,7 @@ public class CheckReader {
 				try {
 					// A missing or non-numeric argument leaves 0, and then nothing is printed at
 					// all.
-					portCom = new Integer(args[0]);
+					portCom = Integer.parseInt(args[0]);
 				}
 				catch (Exception e) {
 					portCom = 0;

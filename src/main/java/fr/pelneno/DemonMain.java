@@ -108,15 +108,15 @@ public class DemonMain {
     }
 
     public String getTimeOut() {
-        return (new Integer(timeout)).toString();
+        return String.valueOf(timeout);
     }
 
     public String getPortServeur() {
-        return (new Integer(portServeur)).toString();
+        return String.valueOf(portServeur);
     }
 
     public String getPortXmlRpcServeur() {
-        return (new Integer(portServeurXmlRPC)).toString();
+        return String.valueOf(portServeurXmlRPC);
     }
 
     public String getIP() {
@@ -151,8 +151,8 @@ public class DemonMain {
                 int startLecteur = this.ressourceLecteurCPS.indexOf("LECTEUR:") + "LECTEUR:".length();
                 int endLecteur = this.ressourceLecteurCPS.indexOf("]");
 
-                noCanal = new Integer(this.ressourceLecteurCPS.substring(startCanal, endCanal));
-                noLecteur = new Integer(this.ressourceLecteurCPS.substring(startLecteur, endLecteur));
+                noCanal = Integer.parseInt(this.ressourceLecteurCPS.substring(startCanal, endCanal));
+                noLecteur = Integer.parseInt(this.ressourceLecteurCPS.substring(startLecteur, endLecteur));
 
                 if (prefixForCrypto) {
                     return "PSS Reader on " + this.ressourcePS[noCanal][noLecteur];
@@ -188,8 +188,8 @@ public class DemonMain {
                 int startLecteur = this.ressourceLecteurVitale.indexOf("LECTEUR:") + "LECTEUR:".length();
                 int endLecteur = this.ressourceLecteurVitale.indexOf("]");
 
-                noCanal = new Integer(this.ressourceLecteurVitale.substring(startCanal, endCanal));
-                noLecteur = new Integer(this.ressourceLecteurVitale.substring(startLecteur, endLecteur));
+                noCanal = Integer.parseInt(this.ressourceLecteurVitale.substring(startCanal, endCanal));
+                noLecteur = Integer.parseInt(this.ressourceLecteurVitale.substring(startLecteur, endLecteur));
 
                 if (prefixForCrypto) {
                     return "PSS Reader on " + this.ressourceLecteur[noCanal][noLecteur];
@@ -276,8 +276,8 @@ public class DemonMain {
             String versionJavaRunning = System.getProperty("java.version");
             String versionSplit[] = versionJavaRunning.split("\\.");
             if (versionSplit.length > 1) {
-                int mainVersionJava = (new Integer(versionSplit[0])).intValue();
-                int revisionVersionJava = (new Integer(versionSplit[1])).intValue();
+                int mainVersionJava = Integer.parseInt(versionSplit[0]);
+                int revisionVersionJava = Integer.parseInt(versionSplit[1]);
 
                 if ((mainVersionJava == 1) && (revisionVersionJava < 6) || (mainVersionJava < 1)) {
                     JOptionPane.showMessageDialog(null, "cette application nécessite une machine virtuelle Java 1.6 minimum\n"
@@ -411,10 +411,10 @@ public class DemonMain {
                                 try {
                                     String[] IPfull = this.adresseIP.split("\\.");
                                     this.addr = new byte[4];
-                                    this.addr[0] = (new Integer(IPfull[0])).byteValue();
-                                    this.addr[1] = (new Integer(IPfull[1])).byteValue();
-                                    this.addr[2] = (new Integer(IPfull[2])).byteValue();
-                                    this.addr[3] = (new Integer(IPfull[3])).byteValue();
+                                    this.addr[0] = (byte) Integer.parseInt(IPfull[0]);
+                                    this.addr[1] = (byte) Integer.parseInt(IPfull[1]);
+                                    this.addr[2] = (byte) Integer.parseInt(IPfull[2]);
+                                    this.addr[3] = (byte) Integer.parseInt(IPfull[3]);
 
                                     ipServeur = InetAddress.getByAddress(this.addr);
                                 } catch (Exception e) {
@@ -543,7 +543,7 @@ public class DemonMain {
                 }
             }
 
-            int nbCanaux = (new Integer(ini.get("CONFIG", "NbCanaux"))).intValue();
+            int nbCanaux = Integer.parseInt(ini.get("CONFIG", "NbCanaux"));
 
             //
             // si protocole PSS présent :
@@ -552,12 +552,12 @@ public class DemonMain {
                 // Récupération des lecteurs
                 for (int i = 1; i <= nbCanaux; i++) {
                     // Pour chaque canal on a N PAD
-                    nbPad = (new Integer(ini.get("CANAL" + i, "NbPAD"))).intValue();
+                    nbPad = Integer.parseInt(ini.get("CANAL" + i, "NbPAD"));
                     for (int j = 1; j <= nbPad; j++) {
                         // Pour chaque PAD il y a M lecteurs + PS + CV
-                        nbLad = (new Integer(ini.get("CANAL" + i + ".PAD" + j, "NbLAD"))).intValue();
+                        nbLad = Integer.parseInt(ini.get("CANAL" + i + ".PAD" + j, "NbLAD"));
                         for (int k = 1; k <= nbLad; k++) {
-                            lad = (new Integer(ini.get("CANAL" + i + ".PAD" + j + ".LAD" + k, "LAD"))).intValue();
+                            lad = Integer.parseInt(ini.get("CANAL" + i + ".PAD" + j + ".LAD" + k, "LAD"));
                             String nomLad = ini.get("CANAL" + i + ".PAD" + j + ".LAD" + k, "NomLAD");
 
                             if (lad == 0) {
@@ -607,7 +607,7 @@ public class DemonMain {
                 List<Element> lstLecteursPcscElt = docPcsc.getRootElement().getChildren("lecteur");
                 for (int i = 0; i < lstLecteursPcscElt.size(); i++) {
                     Element lecPcscElt = lstLecteursPcscElt.get(i);
-                    int numLecteur = (new Integer(lecPcscElt.getAttributeValue("num"))).intValue();
+                    int numLecteur = Integer.parseInt(lecPcscElt.getAttributeValue("num"));
                     String nomLecteur = lecPcscElt.getValue();
                     if (numLecteur > 0) {
                         mapPCSC.put(numLecteur, nomLecteur);
@@ -773,17 +773,17 @@ public class DemonMain {
 
                         // 3. Lecture du timeout
                         // ////////////////////////////////////////
-                        timeout = ((new Integer(racine.getChild("timeout").getValue())).intValue());
+                        timeout = Integer.parseInt(racine.getChild("timeout").getValue());
 
                         // 4. Lecture port
                         // ////////////////////////////////////////
-                        portServeur = ((new Integer(racine.getChild("port").getValue())).intValue());
+                        portServeur = Integer.parseInt(racine.getChild("port").getValue());
 
                         // 5. Lecture port XML-RPC
                         portServeurXmlRPC = 8090;
                         if (racine.getChild("portXmlrpc") != null) {
                             try {
-                                portServeurXmlRPC = ((new Integer(racine.getChild("portXmlrpc").getValue())).intValue());
+                                portServeurXmlRPC = Integer.parseInt(racine.getChild("portXmlrpc").getValue());
                             } catch (Exception e) {
                                 portServeurXmlRPC = 8090;
                             }
@@ -855,10 +855,10 @@ public class DemonMain {
 
                                 if (racine.getChild("proxy").getChild("port") != null) {
                                     if (racine.getChild("proxy").getChild("port").getValue().length() > 0) {
-                                        this.proxyPort = (new Integer(racine.getChild("proxy").getChild("port").getValue())).intValue();
+                                        this.proxyPort = Integer.parseInt(racine.getChild("proxy").getChild("port").getValue());
                                         if (this.proxyPort > 0) {
                                             logger.info("Proxy port : " + this.proxyPort);
-                                            System.setProperty("http.proxyPort", (new Integer(this.proxyPort)).toString());
+                                            System.setProperty("http.proxyPort", String.valueOf(this.proxyPort));
                                         }
                                     }
                                 }
@@ -897,7 +897,7 @@ public class DemonMain {
                         this.modeLecteur = 0;
                         try {
                             if (racine.getChild("modeLecteur") != null) {
-                                this.modeLecteur = (new Integer(racine.getChild("modeLecteur").getValue())).intValue();
+                                this.modeLecteur = Integer.parseInt(racine.getChild("modeLecteur").getValue());
                             }
                         } catch (Exception e) {
                         }
@@ -920,7 +920,7 @@ public class DemonMain {
                 noeud = racine.getChild("webserver");
                 if ((noeud != null) && (noeud.getChild("startup").getValue().equalsIgnoreCase("ON"))) {
                     this.webServer_startup = true;
-                    this.webServerPort = (new Integer(noeud.getChild("port").getValue())).intValue();
+                    this.webServerPort = Integer.parseInt(noeud.getChild("port").getValue());
                 }
 
                 // /////////////////////////////////
@@ -930,7 +930,7 @@ public class DemonMain {
                 noeud = racine.getChild("webservice");
                 if ((noeud != null) && (noeud.getChild("startup").getValue().equalsIgnoreCase("ON"))) {
                     this.webService_startup = true;
-                    this.webServicePort = (new Integer(noeud.getChild("port").getValue())).intValue();
+                    this.webServicePort = Integer.parseInt(noeud.getChild("port").getValue());
                 }
             } catch (Exception e) {
                 JOptionPane.showMessageDialog(null, "Impossible de démarrer le programme d\'accès au lecteur Sesam-vitale.\n"
@@ -974,7 +974,7 @@ public class DemonMain {
 
     public int Byte_Val(byte Octet) {
         int Calcul = 0;
-        Calcul = (new Byte(Octet)).intValue();
+        Calcul = Octet;
 
         if (Calcul < 0) {
             Calcul = Calcul + 256;

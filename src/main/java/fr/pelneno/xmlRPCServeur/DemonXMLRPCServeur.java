@@ -54,7 +54,7 @@ public class DemonXMLRPCServeur {
 			String versionSplit[] = System.getProperty("java.version").split("\\.");	
 			//Seules les versions au format 1.x sont à contrôler
 			if(versionSplit.length > 1 && "1".equals(versionSplit[0])) {
-				int revisionVersionJava = new Integer(versionSplit[1]).intValue();
+				int revisionVersionJava = Integer.parseInt(versionSplit[1]);
 				if(revisionVersionJava < 5) {
 					JOptionPane.showMessageDialog(null, "cette application nécessite une machine virtuelle Java 1.5 minimum\nVersion installée : "+System.getProperty("java.version"), "ERREUR - Lecteur SESAM-Vitale", JOptionPane.ERROR_MESSAGE);
 					System.exit(0);

@@ -178,7 +178,7 @@ public class EVP {
 
 			@Override
 			protected Object doInBackground() throws Exception {
-				Integer errorCode = new Integer(threadEVP());
+				Integer errorCode = Integer.valueOf(threadEVP());
 				//le code erreur est rapporté dans le fichier log à la fin du thread
 				return errorCode;
 			}
