@@ -244,11 +244,10 @@ public class COMDetect2 extends JFrame {
 				thisClass.setMessage("Aucun lecteur détecté sur l'ordinateur", noOutputArg);
 
 		} else if (thisClass.getOSType() == OS_MAC) {
-			// Runs the Mac detection only when galss.ini exists, which
-			// checkGalssAndGenerateItIfNotPresent reports.
+			// Runs the Mac detection only when galss.ini exists.
 			boolean ret = false;
-			if (thisClass.checkGalssAndGenerateItIfNotPresent()) {
-				thisClass.chekIoCommAndGenerateItIfNotPresent();
+			if (thisClass.checkGalssPresent()) {
+				thisClass.checkIoCommAndGenerateItIfNotPresent();
 				ret = thisClass.detecteLecteurMAC(noOutputArg);
 				if (!ret)
 					thisClass.setMessage("Aucun lecteur détecté !", noOutputArg);
@@ -393,10 +392,9 @@ public class COMDetect2 extends JFrame {
 
 
 	/**
-	 * Only tests whether the file exists; nothing is generated. On Mac, getGalssPath also kills
-	 * galsvosx.
+	 * Tests whether galss.ini exists. On Mac, getGalssPath also kills galsvosx.
 	 */
-	private boolean checkGalssAndGenerateItIfNotPresent() {
+	private boolean checkGalssPresent() {
 		File fic = new File(getGalssPath());
 
 		return fic.exists();
@@ -409,7 +407,7 @@ public class COMDetect2 extends JFrame {
 	 * Writes an empty MAP_DEVICE section with COM1 and COM2 only when the file is absent; an
 	 * existing file is left as is. Returns false off Mac or when writing fails.
 	 */
-	private boolean chekIoCommAndGenerateItIfNotPresent() {
+	private boolean checkIoCommAndGenerateItIfNotPresent() {
 
 		if (getOSType() != OS_MAC)
 			return false;

@@ -464,7 +464,7 @@ public class DemonMain {
     }
 
     // Trace des propriétés système
-    public static void restart() {
+    public static void tracerProprietesSysteme() {
         final Enumeration<?> liste = System.getProperties().propertyNames();
 
         while (liste.hasMoreElements()) {
