@@ -40,8 +40,8 @@ public class DemonXMLRPCClient {
 		    message.writeTo(out);
 		    out.flush();
 			
-			Object[] params3 = new Object[] { out.toByteArray() };
-			byte[] outputBytes =(byte[])client.execute("Signature.signMessage", params3);
+			Object[] params = new Object[] { out.toByteArray() };
+			byte[] outputBytes =(byte[])client.execute("Signature.signMessage", params);
 			
 			if(outputBytes.length > 0) {
 				try (FileOutputStream fileOut = new FileOutputStream("testPDFSign.txt")) {

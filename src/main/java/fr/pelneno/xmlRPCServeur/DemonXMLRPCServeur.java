@@ -26,8 +26,8 @@ public class DemonXMLRPCServeur {
 	 */
 	static Logger logger = Logger.getLogger(DemonXMLRPCServeur.class);
 
-	private JMenuItem menuItem3;
-	private JMenuItem menuItem4;
+	private JMenuItem menuItemQuitter;
+	private JMenuItem menuItemParametrage;
 	private JPopupMenu menu;
 	
 	//Accès au démon main
@@ -65,14 +65,14 @@ public class DemonXMLRPCServeur {
 			
 			menu.add("SESAM-Vitale Web Service");
 			menu.addSeparator();
-			menuItem4 = new JMenuItem("Paramétrage");
-			menuItem4.addActionListener(actionParametrer);
-			menu.add(menuItem4);
+			menuItemParametrage = new JMenuItem("Paramétrage");
+			menuItemParametrage.addActionListener(actionParametrer);
+			menu.add(menuItemParametrage);
 			
 			menu.addSeparator();
-			menuItem3 = new JMenuItem("Quitter");
-			menuItem3.addActionListener(actionQuitter);
-			menu.add(menuItem3);
+			menuItemQuitter = new JMenuItem("Quitter");
+			menuItemQuitter.addActionListener(actionQuitter);
+			menu.add(menuItemQuitter);
 			
 			//Démarrage serveur Web Service XML RPC, accessible depuis cette machine seulement
 			WebServer webServer = new WebServer( port, InetAddress.getLoopbackAddress() );
